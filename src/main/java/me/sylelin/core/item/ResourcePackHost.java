@@ -88,14 +88,15 @@ public class ResourcePackHost {
             plugin.getLogger().warning("[ResourcePack] Could not build the pack: " + e.getMessage());
             return false;
         }
+        byte[] built = bytes.toByteArray();
         try {
-            Files.write(new File(plugin.getDataFolder(), "resourcepack.zip").toPath(), bytes.toByteArray());
+            Files.write(new File(plugin.getDataFolder(), "resourcepack.zip").toPath(), built);
         } catch (IOException e) {
             plugin.getLogger().warning("[ResourcePack] Could not write resourcepack.zip: " + e.getMessage());
             return false;
         }
-        pack = bytes.toByteArray();
-        hash = sha1(pack);
+        pack = built;
+        hash = sha1(built);
         plugin.getLogger().info("[ResourcePack] Built resourcepack.zip with " + items.size() + " items.");
         return true;
     }

@@ -42,7 +42,8 @@ public class ItemMeta implements Cloneable {
     public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        return !Integer.valueOf(level).equals(enchants.put(enchantment, level));
+        enchants.put(enchantment, level);
+        return true;
     }
 
     public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
