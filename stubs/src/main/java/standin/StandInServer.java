@@ -198,6 +198,8 @@ public class StandInServer implements Server, BukkitScheduler {
     /** Runs one console line (see README). */
     public void execute(String line) {
         String[] w = line.trim().split(" +");
+        // What follows the slash, with its trailing space kept: tab completes an empty argument there.
+        String typed = line.substring(line.indexOf('/') + 1);
         try {
             switch (w[0]) {
                 case "join" -> join(w[1], w.length >= 5
@@ -206,7 +208,7 @@ public class StandInServer implements Server, BukkitScheduler {
                 case "op" -> player(w[1]).op = true;
                 case "perm" -> player(w[1]).granted.add(w[2]);
                 case "give" -> player(w[1]).getInventory().addItem(new ItemStack(Material.valueOf(w[2].toUpperCase()), 1));
-                case "tab" -> print("[" + w[1] + "] tab: " + tab(player(w[1]), line.trim().substring(line.trim().indexOf('/') + 1)));
+                case "tab" -> print("[" + w[1] + "] tab: " + tab(player(w[1]), typed));
                 case "inv" -> {
                     StandInPlayer p = player(w[1]);
                     for (int i = 0; i < p.getInventory().getSize(); i++) {
@@ -216,7 +218,7 @@ public class StandInServer implements Server, BukkitScheduler {
                 case "list" -> players.values().forEach(p -> print(p.getName() + " at " + p.getLocation()));
                 default -> {
                     if (w.length > 1 && w[1].startsWith("/") && players.containsKey(w[0].toLowerCase())) {
-                        dispatch(player(w[0]), line.trim().substring(line.trim().indexOf('/') + 1));
+                        dispatch(player(w[0]), typed);
                     } else if (!w[0].isEmpty()) {
                         dispatch(console, line.trim().replaceFirst("^/", ""));
                     }
