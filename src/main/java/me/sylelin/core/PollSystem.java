@@ -295,7 +295,7 @@ public class PollSystem implements CommandExecutor {
             List<String> opts = new ArrayList<>();
             if (q.size() > 1) opts.addAll(q.subList(1, q.size()));
 
-            if (opts.size() < 2) {
+            if (new HashSet<>(opts).size() < 2) {
                 s.sendMessage(ChatColor.RED + "Poll must have at least 2 options.");
                 return true;
             }
