@@ -194,7 +194,7 @@ public class PollSystem implements CommandExecutor {
 
         /**
          * Wraps the option in quotes and escapes backslashes and quotes. For example, a b becomes
-         * "a b". PollCommand strips the outer quotes again.
+         * "a b". PollCommand strips the outer quotes and the escapes again.
          */
         private static String escape(String s) {
             s = s.replace("\\", "\\\\").replace("\"", "\\\"");
@@ -337,11 +337,11 @@ public class PollSystem implements CommandExecutor {
             }
 
             // Joining with spaces lets a multi-word option be typed without quotes. Quotes added
-            // by tab completion or the click event are removed below.
+            // and escapes added by tab completion or the click event are removed below.
             String raw = String.join(" ", args);
             String option = raw;
             if (option.startsWith("\"") && option.endsWith("\"")) {
-                option = option.substring(1, option.length() - 1);
+                option = option.substring(1, option.length() - 1).replaceAll("\\\\([\\\\\"])", "$1");
             }
 
             // Matching is exact and case-sensitive against the option names.
@@ -374,7 +374,7 @@ public class PollSystem implements CommandExecutor {
                 String prefix = args[0].toLowerCase();
                 return poll.optionSet().stream()
                     .filter(o -> o.toLowerCase().startsWith(prefix))
-                    .map(o -> o.contains(" ") ? "\"" + o + "\"" : o)
+                    .map(o -> o.contains(" ") ? Poll.escape(o) : o)
                     .collect(Collectors.toList());
             }
             return Collections.emptyList();
