@@ -89,9 +89,9 @@ public class CommandHandler implements CommandExecutor {
                         return true;
                     }
 
-                    // The bounds are inclusive. For 1 and 6, nextInt(6) gives 0..5, so the result
-                    // is 1..6.
-                    int result = a + r.nextInt(b - a + 1);
+                    // The bounds are inclusive. For 1 and 6, nextLong(6) gives 0..5, so the result
+                    // is 1..6. The width is taken as a long, so wide bounds do not overflow.
+                    int result = (int) (a + r.nextLong((long) b - a + 1));
 
                     Bukkit.broadcastMessage(
                             ChatColor.GOLD + "" + ChatColor.BOLD + "Random ➡ "
