@@ -13,7 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.TextComponent;
 
@@ -217,7 +216,6 @@ public class PollSystem implements CommandExecutor {
                 return true;
             }
 
-            Player p = s instanceof Player ? (Player) s : null;
             if (manager.hasActivePoll()) {
                 s.sendMessage(ChatColor.RED + "A poll is already active. Use /closepoll if you want to create a new poll.");
                 return true;
@@ -239,12 +237,10 @@ public class PollSystem implements CommandExecutor {
             }
 
             // duration is the first unquoted numeric token
-            String[] tokens = raw.split(" ");
             int duration = -1;
 
             boolean inQuotes = false;
             StringBuilder currentToken = new StringBuilder();
-            int tokenIndex = 0;
 
             // Scans the joined arguments, skipping characters inside quotes, and takes the first
             // unquoted space-separated token that parses as an int. For "Best color" 30 "red"
@@ -338,8 +334,7 @@ public class PollSystem implements CommandExecutor {
 
             // Joining with spaces lets a multi-word option be typed without quotes. Quotes added
             // and escapes added by tab completion or the click event are removed below.
-            String raw = String.join(" ", args);
-            String option = raw;
+            String option = String.join(" ", args);
             if (option.startsWith("\"") && option.endsWith("\"")) {
                 option = option.substring(1, option.length() - 1).replaceAll("\\\\([\\\\\"])", "$1");
             }
