@@ -1,5 +1,7 @@
 package me.sylelin.core;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -20,6 +22,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -339,7 +342,7 @@ public class AdminCommandHandler implements CommandExecutor, TabCompleter {
         String mode = args[0].toLowerCase();
         // A new mutable list is used when there is no lore, because every mode below edits this
         // list in place before it is written back.
-        java.util.List<String> lore = meta.hasLore() ? meta.getLore() : new java.util.ArrayList<>();
+        List<String> lore = meta.hasLore() ? meta.getLore() : new ArrayList<>();
 
         switch (mode) {
             case "clear" -> {
@@ -358,7 +361,7 @@ public class AdminCommandHandler implements CommandExecutor, TabCompleter {
                         p.sendMessage(ChatColor.RED + "Invalid line number.");
                         return true;
                     }
-                    String loreText = ChatColor.translateAlternateColorCodes('&', String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length)));
+                    String loreText = ChatColor.translateAlternateColorCodes('&', String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
                     while (lore.size() <= line) {
                         lore.add("");
                     }
@@ -374,7 +377,7 @@ public class AdminCommandHandler implements CommandExecutor, TabCompleter {
                     p.sendMessage(ChatColor.YELLOW + "Usage: /2lore add <lore_text>");
                     return true;
                 }
-                String addLore = ChatColor.translateAlternateColorCodes('&', String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length)));
+                String addLore = ChatColor.translateAlternateColorCodes('&', String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
                 lore.add(addLore);
                 p.sendMessage(ChatColor.GREEN + "Lore line added.");
             }
@@ -411,39 +414,39 @@ public class AdminCommandHandler implements CommandExecutor, TabCompleter {
         }
 
         String type = args[0].toLowerCase();
-        org.bukkit.inventory.ItemFlag flag = null;
+        ItemFlag flag = null;
 
         // Each case also takes a short alias ("enchants", "attrs", "destroys", "placed_on") that
         // tab completion does not offer.
         switch (type) {
             case "enchantments", "enchants" ->
-                flag = org.bukkit.inventory.ItemFlag.HIDE_ENCHANTS;
+                flag = ItemFlag.HIDE_ENCHANTS;
             case "attributes", "attrs" ->
-                flag = org.bukkit.inventory.ItemFlag.HIDE_ATTRIBUTES;
+                flag = ItemFlag.HIDE_ATTRIBUTES;
             case "unbreakable" ->
-                flag = org.bukkit.inventory.ItemFlag.HIDE_UNBREAKABLE;
+                flag = ItemFlag.HIDE_UNBREAKABLE;
             case "can_destroy", "destroys" ->
-                flag = org.bukkit.inventory.ItemFlag.HIDE_DESTROYS;
+                flag = ItemFlag.HIDE_DESTROYS;
             case "can_place_on", "placed_on" ->
-                flag = org.bukkit.inventory.ItemFlag.HIDE_PLACED_ON;
+                flag = ItemFlag.HIDE_PLACED_ON;
             // "all" applies its flags and returns here. The shared code below therefore only runs
             // with one non-null flag from the cases above.
             case "all" -> {
                 if (hide) {
                     meta.addItemFlags(
-                            org.bukkit.inventory.ItemFlag.HIDE_ENCHANTS,
-                            org.bukkit.inventory.ItemFlag.HIDE_ATTRIBUTES,
-                            org.bukkit.inventory.ItemFlag.HIDE_UNBREAKABLE,
-                            org.bukkit.inventory.ItemFlag.HIDE_DESTROYS,
-                            org.bukkit.inventory.ItemFlag.HIDE_PLACED_ON
+                            ItemFlag.HIDE_ENCHANTS,
+                            ItemFlag.HIDE_ATTRIBUTES,
+                            ItemFlag.HIDE_UNBREAKABLE,
+                            ItemFlag.HIDE_DESTROYS,
+                            ItemFlag.HIDE_PLACED_ON
                     );
                 } else {
                     meta.removeItemFlags(
-                            org.bukkit.inventory.ItemFlag.HIDE_ENCHANTS,
-                            org.bukkit.inventory.ItemFlag.HIDE_ATTRIBUTES,
-                            org.bukkit.inventory.ItemFlag.HIDE_UNBREAKABLE,
-                            org.bukkit.inventory.ItemFlag.HIDE_DESTROYS,
-                            org.bukkit.inventory.ItemFlag.HIDE_PLACED_ON
+                            ItemFlag.HIDE_ENCHANTS,
+                            ItemFlag.HIDE_ATTRIBUTES,
+                            ItemFlag.HIDE_UNBREAKABLE,
+                            ItemFlag.HIDE_DESTROYS,
+                            ItemFlag.HIDE_PLACED_ON
                     );
                 }
                 hand.setItemMeta(meta);
@@ -489,7 +492,7 @@ public class AdminCommandHandler implements CommandExecutor, TabCompleter {
             }
             case "2enchant" -> {
                 if (args.length == 1) {
-                    return filter(args[0], java.util.Arrays.stream(Enchantment.values())
+                    return filter(args[0], Arrays.stream(Enchantment.values())
                             .map(e -> e.getKey().getKey())
                             .collect(Collectors.toList()));
                 } else if (args.length == 2) {
@@ -527,7 +530,7 @@ public class AdminCommandHandler implements CommandExecutor, TabCompleter {
     }
 
     private List<String> filter(String prefix, String... options) {
-        return filter(prefix, java.util.Arrays.asList(options));
+        return filter(prefix, Arrays.asList(options));
     }
 
     /**
